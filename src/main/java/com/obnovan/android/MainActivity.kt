@@ -134,16 +134,16 @@ class MainActivity: FlutterActivity() {
 
                 "checkNeedsMorePlaylist" -> {
 
-                    // The flag lives in YoutubePlayerActivity's static accessors. It is cleared
+                    // The flag lives in YoutubePlayerActivity's companion object. It is cleared
                     // once it has been read as true, so each request for more items is reported
                     // only once. Fetching mode stays on until appendYoutubePlaylist ends it.
-                    val needsMore = YoutubePlayerActivity.getNeedsMoreItems()
+                    val needsMore = YoutubePlayerActivity.needsMoreItems
 
                     if (needsMore) {
-                        YoutubePlayerActivity.setNeedsMoreItems(false)
+                        YoutubePlayerActivity.needsMoreItems = false
 
                         // 🔥 IMPORTANT : activer mode pagination
-                        YoutubePlayerActivity.setFetchingMore(true)
+                        YoutubePlayerActivity.isFetchingMore = true
                     }
 
                     result.success(needsMore)
@@ -154,8 +154,8 @@ class MainActivity: FlutterActivity() {
                     // and the player receives a parseable, empty batch.
                     val itemsJson =
                         call.argument<String>("items") ?: "[]"
-                    YoutubePlayerActivity.setFetchingMore(false)
-                    YoutubePlayerActivity.setPendingNewItemsJson(itemsJson)
+                    YoutubePlayerActivity.isFetchingMore = false
+                    YoutubePlayerActivity.pendingNewItemsJson = itemsJson
 
                     result.success(null)
                 }
@@ -517,7 +517,8 @@ class MainActivity: FlutterActivity() {
     private fun setKeepScreenOn(enabled: Boolean) {
 
         runOnUiThread {
-            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            if (enabled) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
     }
 
