@@ -1,0 +1,137 @@
+package com.obnovan.android
+
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import com.obnovan.android.PlayerActivity.PlayerEngine
+import com.obnovan.android.host.DartSide
+import com.obnovan.android.host.PlayerRun
+import org.json.JSONArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import standin.StandInServer
+import java.io.File
+import java.nio.file.Files
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerActivityTest {
+    private val dart = DartSide()
+    private val data: File = Files.createTempDirectory("live").toFile().also { d ->
+        for (i in 0..2) File(d, "ch$i.ts").writeBytes(ByteArray(4096) { 0x47 })
+    }
+    private val server = StandInServer(data).also { it.start(0) }
+    private val channels = JSONArray((0..2).map { mapOf("name" to "Chaîne $it", "url" to "${server.baseUrl}/ch$it.ts") }).toString()
+
+    @After
+    fun stopServer() { server.stop() }
+
+    private fun launch(vararg args: Pair<String, Any?>): PlayerRun =
+        dart.launch("launchLivePlayer", mapOf("channels" to channels, "sourceName" to "Bouquet", *args))
+
+    private fun text(run: PlayerRun, id: Int) = run.activity.findViewById<TextView>(id).text.toString()
+
+    /** Runs the player (looper clock and real time) until done() holds, 10 s of real time at most. */
+    private fun await(run: PlayerRun, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) { if (done()) return; run.run(50) }
+        error("timed out; server got ${server.requests()}")
+    }
+
+    private fun awaitRequest(run: PlayerRun, path: String) = await(run) { server.requests().contains("GET $path") }
+
+    /** Runs the step, then waits for a request that came after it. */
+    private fun awaitNewRequest(run: PlayerRun, step: () -> Unit) {
+        run.run(500)
+        val asked = server.requests().size
+        step()
+        await(run) { server.requests().size > asked }
+    }
+
+    @Test
+    fun playsChannelAtIndexOnExoPlayerWithTopBar() {
+        val run = launch("index" to 1, "headers" to """{"X-Token":"abc"}""")
+        awaitRequest(run, "/ch1.ts")
+        assertEquals(listOf("abc"), server.requestHeaders()[server.requests().indexOf("GET /ch1.ts")]["X-token"])
+        assertEquals("Chaîne 1", text(run, R.id.top_channel_name))
+        assertEquals("Bouquet", text(run, R.id.top_source_name))
+        assertEquals(PlayerEngine.EXOPLAYER, (run.activity as PlayerActivity).selectedEngine)
+    }
+
+    @Test
+    fun vlcPlaysChannelsFileFallingBackToUrl() {
+        val file = File(data, "channels.json").apply { writeText("""[{"name":"Radio"}]""") }
+        val run = launch("channelsFile" to file.path, "url" to "${server.baseUrl}/ch2.ts", "defaultEngine" to "vlc")
+        awaitRequest(run, "/ch2.ts")
+        assertEquals("Radio", text(run, R.id.top_channel_name))
+        assertEquals(PlayerEngine.VLC, (run.activity as PlayerActivity).selectedEngine)
+    }
+
+    @Test
+    fun channelUpDownSwitchAndWrap() {
+        val run = launch("index" to 0)
+        run.press("DPAD_UP")
+        awaitRequest(run, "/ch1.ts")
+        assertEquals("Chaîne 1", text(run, R.id.top_channel_name))
+        run.press("CHANNEL_DOWN", "CHANNEL_DOWN")
+        awaitRequest(run, "/ch2.ts")
+        assertEquals("Chaîne 2", text(run, R.id.top_channel_name))
+    }
+
+    @Test
+    fun backRepliesChannelFavouriteAndWatchLog() {
+        val run = launch("index" to 1, "isFavorite" to false)
+        run.run(2000)
+        run.press("DPAD_CENTER", "CHANNEL_UP")
+        run.run(1000)
+        val reply = run.back().value as Map<*, *>
+        assertEquals(2, reply["index"])
+        assertEquals(true, reply["isFavorite"])
+        // Index, name and whole seconds watched of each channel, in the order watched.
+        val log = JSONArray(reply["watchLog"] as String)
+        assertEquals(listOf(listOf(1, "Chaîne 1", 2L), listOf(2, "Chaîne 2", 1L)), (0 until log.length()).map {
+            log.getJSONObject(it).run { listOf(getInt("index"), getString("name"), getLong("durationMs") / 1000) }
+        })
+    }
+
+    @Test
+    fun settingsPanelSwitchesEngineAndRebuildsWithCache() {
+        val run = launch("index" to 0)
+        val player = run.activity as PlayerActivity
+        val list = player.findViewById<ListView>(R.id.settings_list_view)
+        fun row(pos: Int, id: Int) = list.adapter.getView(pos, null, list).findViewById<TextView>(id).text.toString()
+        awaitRequest(run, "/ch0.ts")
+        run.press("DPAD_RIGHT", "DPAD_CENTER")
+        assertTrue(list.adapter is MainSettingsAdapter)
+        assertEquals("ExoPlayer", row(0, R.id.settings_row_value))
+        awaitNewRequest(run) { run.press("DPAD_CENTER", "DPAD_DOWN", "DPAD_CENTER") }
+        assertEquals(PlayerEngine.VLC, player.selectedEngine)
+        assertEquals("VLC", row(0, R.id.settings_row_value))
+        run.press("DPAD_DOWN", "DPAD_CENTER")
+        assertTrue(list.adapter is CacheOptionAdapter)
+        assertEquals(1, player.settingsFocusedIndex)
+        awaitNewRequest(run) { run.press("DPAD_DOWN", "DPAD_CENTER") }
+        assertEquals(8000, player.selectedCacheMs)
+        assertTrue(row(1, R.id.settings_row_value).startsWith("8 s"))
+        run.press("BACK")
+        assertEquals(View.GONE, player.findViewById<View>(R.id.settings_panel).visibility)
+    }
+
+    @Test
+    fun radioShowsVisualizerAndStepsModes() {
+        val run = launch("index" to 0, "isRadio" to true)
+        assertEquals(View.VISIBLE, run.activity.findViewById<View>(R.id.radio_visualizer).visibility)
+        assertEquals("Barres", text(run, R.id.action_eq))
+        run.press("DPAD_LEFT", "DPAD_CENTER")
+        assertEquals("Ondes", text(run, R.id.action_eq))
+    }
+
+    @Test
+    fun commenceSecondsComparatorOrdersAdSpecs() {
+        val ads = listOf(AdSpec(30), AdSpec(5), AdSpec(12))
+        assertEquals(listOf(5, 12, 30), ads.sortedWith(CommenceSecondsComparator()).map { it.commenceSeconds })
+    }
+}
