@@ -1,0 +1,19 @@
+// Stand-in for NewPipe Extractor's downloader.Response (not served here).
+package org.schabi.newpipe.extractor.downloader;
+
+import java.util.List;
+import java.util.Map;
+
+public final class Response {
+    private final int code;
+    private final String body;
+
+    public Response(int code, String message, Map<String, List<String>> headers, String body, String latestUrl) {
+        this.code = code;
+        this.body = body;
+    }
+
+    public int responseCode() { return code; }
+
+    public String responseBody() { return body; }
+}
