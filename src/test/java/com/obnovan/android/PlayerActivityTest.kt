@@ -21,10 +21,10 @@ import java.nio.file.Files
 class PlayerActivityTest {
     private val dart = DartSide()
     private val data: File = Files.createTempDirectory("live").toFile().also { d ->
-        for (i in 0..2) File(d, "ch$i.ts").writeBytes(ByteArray(4096) { 0x47 })
+        for (i in 0..2) wav(File(d, "ch$i.wav"), 60)
     }
     private val server = StandInServer(data).also { it.start(0) }
-    private val channels = JSONArray((0..2).map { mapOf("name" to "Chaîne $it", "url" to "${server.baseUrl}/ch$it.ts") }).toString()
+    private val channels = JSONArray((0..2).map { mapOf("name" to "Chaîne $it", "url" to "${server.baseUrl}/ch$it.wav") }).toString()
 
     @After
     fun stopServer() { server.stop() }
@@ -34,28 +34,21 @@ class PlayerActivityTest {
 
     private fun text(run: PlayerRun, id: Int) = run.activity.findViewById<TextView>(id).text.toString()
 
-    /** Runs the player (looper clock and real time) until done() holds, 10 s of real time at most. */
-    private fun await(run: PlayerRun, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) { if (done()) return; run.run(50) }
-        error("timed out; server got ${server.requests()}")
-    }
-
-    private fun awaitRequest(run: PlayerRun, path: String) = await(run) { server.requests().contains("GET $path") }
+    private fun awaitRequest(run: PlayerRun, path: String) = run.runUntil("GET $path") { server.requests().contains("GET $path") }
 
     /** Runs the step, then waits for a request that came after it. */
     private fun awaitNewRequest(run: PlayerRun, step: () -> Unit) {
         run.run(500)
         val asked = server.requests().size
         step()
-        await(run) { server.requests().size > asked }
+        run.runUntil("a new request") { server.requests().size > asked }
     }
 
     @Test
     fun playsChannelAtIndexOnExoPlayerWithTopBar() {
         val run = launch("index" to 1, "headers" to """{"X-Token":"abc"}""")
-        awaitRequest(run, "/ch1.ts")
-        assertEquals(listOf("abc"), server.requestHeaders()[server.requests().indexOf("GET /ch1.ts")]["X-token"])
+        awaitRequest(run, "/ch1.wav")
+        assertEquals(listOf("abc"), server.requestHeaders()[server.requests().indexOf("GET /ch1.wav")]["X-token"])
         assertEquals("Chaîne 1", text(run, R.id.top_channel_name))
         assertEquals("Bouquet", text(run, R.id.top_source_name))
         assertEquals(PlayerEngine.EXOPLAYER, (run.activity as PlayerActivity).selectedEngine)
@@ -64,8 +57,8 @@ class PlayerActivityTest {
     @Test
     fun vlcPlaysChannelsFileFallingBackToUrl() {
         val file = File(data, "channels.json").apply { writeText("""[{"name":"Radio"}]""") }
-        val run = launch("channelsFile" to file.path, "url" to "${server.baseUrl}/ch2.ts", "defaultEngine" to "vlc")
-        awaitRequest(run, "/ch2.ts")
+        val run = launch("channelsFile" to file.path, "url" to "${server.baseUrl}/ch2.wav", "defaultEngine" to "vlc")
+        awaitRequest(run, "/ch2.wav")
         assertEquals("Radio", text(run, R.id.top_channel_name))
         assertEquals(PlayerEngine.VLC, (run.activity as PlayerActivity).selectedEngine)
     }
@@ -74,10 +67,10 @@ class PlayerActivityTest {
     fun channelUpDownSwitchAndWrap() {
         val run = launch("index" to 0)
         run.press("DPAD_UP")
-        awaitRequest(run, "/ch1.ts")
+        awaitRequest(run, "/ch1.wav")
         assertEquals("Chaîne 1", text(run, R.id.top_channel_name))
         run.press("CHANNEL_DOWN", "CHANNEL_DOWN")
-        awaitRequest(run, "/ch2.ts")
+        awaitRequest(run, "/ch2.wav")
         assertEquals("Chaîne 2", text(run, R.id.top_channel_name))
     }
 
@@ -103,7 +96,7 @@ class PlayerActivityTest {
         val player = run.activity as PlayerActivity
         val list = player.findViewById<ListView>(R.id.settings_list_view)
         fun row(pos: Int, id: Int) = list.adapter.getView(pos, null, list).findViewById<TextView>(id).text.toString()
-        awaitRequest(run, "/ch0.ts")
+        awaitRequest(run, "/ch0.wav")
         run.press("DPAD_RIGHT", "DPAD_CENTER")
         assertTrue(list.adapter is MainSettingsAdapter)
         assertEquals("ExoPlayer", row(0, R.id.settings_row_value))

@@ -27,8 +27,6 @@ import org.videolan.libvlc.MediaPlayer
 import standin.StandInServer
 import java.io.File
 import java.net.URLDecoder
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,15 +55,6 @@ class VodPlayerActivityTest {
      * its own clock, which the looper's clock drives; 16-bit PCM plays through the audio track, which
      * runs as fast as bytes are written, but gives an audio track to pick.
      */
-    private fun wav(f: File, seconds: Int, pcm: Boolean = false) {
-        val rate = if (pcm) 16000 else 8000
-        val n = seconds * rate
-        f.writeBytes(ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN)
-            .put("RIFF".toByteArray()).putInt(36 + n).put("WAVEfmt ".toByteArray()).putInt(16)
-            .putShort(if (pcm) 1 else 6).putShort(1).putInt(8000).putInt(rate).putShort((rate / 8000).toShort())
-            .putShort((rate / 1000).toShort()).put("data".toByteArray()).putInt(n).array())
-    }
-
     private fun launch(vararg args: Pair<String, Any?>): PlayerRun = dart.launch("launchVodPlayer",
         mapOf("url" to "${server.baseUrl}/movie.wav", "title" to "Movie", "movieId" to "m1", *args)).also { open = it }
 

@@ -36,14 +36,12 @@ import standin.StandInServer
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 class YoutubePlayerActivityTest {
     private val data: File = Files.createTempDirectory("yt").toFile().also { d ->
-        for (f in listOf("v1/video-720p", "v1/audio-128k", "v1/muxed-360p")) wav(File(d, "youtube/$f.wav"))
+        for (f in listOf("v1/video-720p", "v1/audio-128k", "v1/muxed-360p")) wav(File(d, "youtube/$f.wav"), 120)
     }
     private val server = StandInServer(data).also { it.start(0) }
     private val host = server.baseUrl.removePrefix("http://")
@@ -72,16 +70,11 @@ class YoutubePlayerActivityTest {
             "defaultQuality" to "720", "serverUrl" to host, "code" to "A", *args))
 
     private val PlayerRun.player get() =
-        activity.javaClass.getDeclaredField("player").apply { isAccessible = true }.get(activity) as ExoPlayer
+        activity.javaClass.getDeclaredField("player").apply { isAccessible = true }.get(activity) as ExoPlayer?
 
     private fun PlayerRun.text(id: Int) = activity.findViewById<TextView>(id).text.toString()
 
-    private fun PlayerRun.until(what: String, cond: () -> Boolean) {
-        repeat(200) { if (cond()) return; run(50) }
-        error("timed out waiting for $what; requests ${server.requests()}")
-    }
-
-    private fun PlayerRun.ready() = until("playback") { player.isPlaying }
+    private fun PlayerRun.ready() = runUntil("playback") { player?.isPlaying == true }
 
     private fun asked(part: String) = server.requests().any { it.contains(part) }
 
@@ -100,7 +93,7 @@ class YoutubePlayerActivityTest {
         assertTrue(asked("/video-720p.wav") && asked("/audio-128k.wav"))
         assertFalse(asked("/muxed-360p.wav"))
         assertEquals("720p", run.text(R.id.yt_osd_quality_label))
-        assertTrue(run.player.currentPosition >= 40_000L)
+        assertTrue(run.player!!.currentPosition >= 40_000L)
         val reply = run.back().value as Map<*, *>
         assertTrue((reply["positionMs"] as Long) >= 40_000L)
         assertEquals(1, reply["currentIndex"])
@@ -119,7 +112,7 @@ class YoutubePlayerActivityTest {
     @Test
     fun failedExtractionShowsItsError() {
         val run = launch("streams" to null, "playlist" to playlist("unknown"))
-        run.until("error") { run.activity.findViewById<View>(R.id.yt_error).visibility == View.VISIBLE }
+        run.runUntil("error") { run.activity.findViewById<View>(R.id.yt_error).visibility == View.VISIBLE }
         assertTrue(asked("GET /watch?v=unknown"))
         assertTrue(run.text(R.id.yt_error_text).startsWith("Extraction YouTube échouée"))
     }
@@ -129,21 +122,21 @@ class YoutubePlayerActivityTest {
         val run = launch()
         run.ready()
         run.press("DPAD_CENTER")
-        assertFalse(run.player.playWhenReady)
+        assertFalse(run.player!!.playWhenReady)
         assertEquals("Play", run.text(R.id.yt_osd_play_label))
         run.press("DPAD_CENTER")
-        assertTrue(run.player.playWhenReady)
-        val pos = run.player.currentPosition
+        assertTrue(run.player!!.playWhenReady)
+        val pos = run.player!!.currentPosition
         run.press("MEDIA_FAST_FORWARD")
-        assertTrue(run.player.currentPosition >= pos + 10_000L)
+        assertTrue(run.player!!.currentPosition >= pos + 10_000L)
         assertEquals("+10s", run.text(R.id.yt_seek_text))
         run.press("MEDIA_REWIND")
-        assertTrue(run.player.currentPosition < pos + 10_000L)
+        assertTrue(run.player!!.currentPosition < pos + 10_000L)
         run.press("DPAD_RIGHT", "DPAD_CENTER")
         val picker = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(listOf("SD", "HD"), (0 until picker.listView.count).map { picker.listView.getItemAtPosition(it) })
         shadowOf(picker).clickOnItem(0)
-        run.until("360p") { asked("/muxed-360p.wav") }
+        run.runUntil("360p") { asked("/muxed-360p.wav") }
         assertEquals("360p", run.text(R.id.yt_osd_quality_label))
     }
 
@@ -170,10 +163,10 @@ class YoutubePlayerActivityTest {
         val run = launch("hasVodFeatures" to true)
         run.ready()
         run.press("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER")
-        run.until("action 05") { asked("action=05") && run.cache("clip_favorites|")?.contains("\"streamId\":\"v1\"") == true }
+        run.runUntil("action 05") { asked("action=05") && run.cache("clip_favorites|")?.contains("\"streamId\":\"v1\"") == true }
         assertTrue(File(data, "favorites.json").readText().contains("\"id_ch\":\"v1\""))
         run.activity.findViewById<View>(R.id.yt_osd_favoris).performClick()
-        run.until("action 06") { asked("action=06") && run.cache("clip_favorites|") == "[]" }
+        run.runUntil("action 06") { asked("action=06") && run.cache("clip_favorites|") == "[]" }
         assertFalse(File(data, "favorites.json").readText().contains("\"id_ch\":\"v1\""))
     }
 
@@ -193,7 +186,7 @@ class YoutubePlayerActivityTest {
         assertTrue(shows("Veuillez saisir un code différent de votre code client"))
         input.setText("654321"); validate.performClick()
         assertFalse(dialog.isShowing)
-        run.until("share") { ShadowToast.getTextOfLatestToast() == "Partage envoyé" }
+        run.runUntil("share") { ShadowToast.getTextOfLatestToast() == "Partage envoyé" }
         assertTrue(asked("action=08") && asked("cde_shared=654321"))
         assertTrue(File(data, "favorites.json").readText().contains("\"to\":\"654321\""))
     }
@@ -203,7 +196,7 @@ class YoutubePlayerActivityTest {
         val run = launch("startPositionMs" to 40_000L)
         run.ready()
         run.run(5_000)
-        run.until("cache") { run.cache("youtube_progress|") != null }
+        run.runUntil("cache") { run.cache("youtube_progress|") != null }
         assertEquals("v1", JSONArray(run.cache("youtube_history|$host|A|")).getJSONObject(0).getString("video_id"))
         assertTrue(JSONObject(run.cache("youtube_progress|$host|A|principal|v1")!!).getLong("positionMs") >= 40_000L)
     }
@@ -213,7 +206,7 @@ class YoutubePlayerActivityTest {
         val run = launch("startPositionMs" to 40_000L, "movieId" to "m1", "movieRaw" to """{"id":"m1"}""")
         run.ready()
         run.run(5_000)
-        run.until("cache") { run.cache("vod_progress|") != null }
+        run.runUntil("cache") { run.cache("vod_progress|") != null }
         val clip = JSONObject(run.cache("vod_progress|$host|A|principal|m1")!!)
         assertEquals("v1", clip.getString("youtube_video_id"))
         assertEquals("m1", clip.getJSONObject("raw").getString("id"))
@@ -224,14 +217,6 @@ class YoutubePlayerActivityTest {
         listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
 
     /** 120 s of mono μ-law at 1 kHz: ExoPlayer knows its duration and, with no decoder here, plays it on its own clock. */
-    private fun wav(f: File) {
-        val n = 120_000
-        val b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + n)
-            .put("WAVEfmt ".toByteArray()).putInt(16).putShort(7).putShort(1).putInt(1000).putInt(1000)
-            .putShort(1).putShort(8).put("data".toByteArray()).putInt(n)
-        f.parentFile!!.mkdirs(); f.writeBytes(b.array())
-    }
-
     private object NoOutside : ModelLoaderFactory<GlideUrl, InputStream>, ModelLoader<GlideUrl, InputStream>, DataFetcher<InputStream> {
         override fun build(f: MultiModelLoaderFactory) = this
         override fun teardown() {}

@@ -106,6 +106,15 @@ class PlayerRun(
         }
     }
 
+    /** Runs as [run] does until done() holds; fails after 10 s of real time. */
+    fun runUntil(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            run(50)
+        }
+    }
+
     /** Closes the player as Android would, hands its result to MainActivity and returns the launch call's reply. */
     fun handBack(): Reply {
         val shadow = shadowOf(activity)
