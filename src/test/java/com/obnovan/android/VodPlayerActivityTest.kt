@@ -69,10 +69,6 @@ class VodPlayerActivityTest {
     private fun gets(path: String) = server.requests().count { it.startsWith("GET $path") }
 
     /** Runs the looper (and real time for other threads) until cond holds, limitMs of looper time at most. */
-    private fun until(run: PlayerRun, what: String, limitMs: Long = 20_000, cond: () -> Boolean) {
-        repeat((limitMs / 50).toInt()) { if (cond()) return; run.run(50) }
-        error("timed out waiting for $what; requests ${server.requests()}")
-    }
 
     private fun list(run: PlayerRun, id: Int = R.id.settings_list): ListView = run.activity.findViewById(id)
     private fun pick(run: PlayerRun, pos: Int, id: Int = R.id.settings_list) { list(run, id).performItemClick(null, pos, pos.toLong()); idle() }
@@ -83,14 +79,14 @@ class VodPlayerActivityTest {
     private fun toVlc(run: PlayerRun) {
         view(run, R.id.action_reglage).performClick()
         pick(run, 0); pick(run, 1)
-        until(run, "VLC playing") { vlc(run).isPlaying }
+        run.runUntil("VLC playing") { vlc(run).isPlaying }
     }
 
     @Test
     fun moviePlaysFromStartMsAndBackRepliesAndSavesProgress() {
         val run = launch("startMs" to 5000L, "progressKey" to "pk")
         assertTrue(exo(run).currentPosition in 5000L..5100L)  // the launch itself lets a few ms pass
-        until(run, "playing") { exo(run).isPlaying }
+        run.runUntil("playing") { exo(run).isPlaying }
         run.run(1000)
         assertTrue(gets("/movie.wav") >= 1)
         val reply = run.back().value as Map<*, *>
@@ -114,7 +110,7 @@ class VodPlayerActivityTest {
         assertEquals(View.VISIBLE, view(run, R.id.vod_settings_panel).visibility)
         pick(run, 0); pick(run, 1)
         run.press("BACK")
-        until(run, "VLC playing") { vlc(run).isPlaying }
+        run.runUntil("VLC playing") { vlc(run).isPlaying }
         assertEquals(120_000L, vlc(run).length)
         assertEquals(View.VISIBLE, view(run, R.id.vod_hud).visibility)
         run.press("DPAD_CENTER")
@@ -162,7 +158,7 @@ class VodPlayerActivityTest {
         pick(run, 0, R.id.episodes_list)
         assertEquals(View.GONE, view(run, R.id.vod_episodes_panel).visibility)
         // Episode 2 ends, episode 3 follows, and the end of the last one closes the player.
-        until(run, "last episode's end") { run.activity.isFinishing }
+        run.runUntil("last episode's end") { run.activity.isFinishing }
         assertTrue(gets("/ep2.wav") >= 1 && gets("/ep3.wav") >= 1)
         val reply = run.handBack().value as Map<*, *>
         assertEquals("e3", reply["episodeId"])
@@ -181,7 +177,7 @@ class VodPlayerActivityTest {
         pick(run, 1)
         assertEquals(PlayerEngine.VLC, vod.selectedEngine)
         assertEquals("VLC", row(run, 0))
-        until(run, "VLC playing") { vlc(run).isPlaying }
+        run.runUntil("VLC playing") { vlc(run).isPlaying }
         assertEquals(Player.STATE_IDLE, exo(run).playbackState)
 
         pick(run, 1)
@@ -191,19 +187,19 @@ class VodPlayerActivityTest {
         pick(run, 2)
         assertEquals(12_000, vod.selectedBufferMs)
         assertEquals("12 s · Stabilité", row(run, 1))
-        until(run, "VLC reload") { gets("/movie.wav") > opened && vlc(run).isPlaying }
+        run.runUntil("VLC reload") { gets("/movie.wav") > opened && vlc(run).isPlaying }
 
         pick(run, 0); pick(run, 0)
         assertEquals(PlayerEngine.EXOPLAYER, vod.selectedEngine)
         assertEquals("ExoPlayer", row(run, 0))
-        until(run, "ExoPlayer playing") { exo(run).isPlaying }
+        run.runUntil("ExoPlayer playing") { exo(run).isPlaying }
     }
 
     @Test
     fun settingsAudioTrackAndResolution() {
         val run = launch("url" to "${server.baseUrl}/pcm.wav")
         val vod = vod(run)
-        until(run, "audio track") { vod.audioTracks.isNotEmpty() }
+        run.runUntil("audio track") { vod.audioTracks.isNotEmpty() }
         view(run, R.id.action_reglage).performClick()
         pick(run, 2)
         assertTrue(list(run).adapter is VodTrackAdapter)
@@ -226,11 +222,11 @@ class VodPlayerActivityTest {
         var run = launch(*args)
         var vod = vod(run)
         run.press("DPAD_RIGHT", "DPAD_CENTER")
-        until(run, "OpenSubtitles results") { vod.subRows.any { it.kind == SubRowKind.OS_RESULT } }
+        run.runUntil("OpenSubtitles results") { vod.subRows.any { it.kind == SubRowKind.OS_RESULT } }
         assertEquals(7, gets("/sous-titre.php?key="))
         assertEquals(1, gets("/api/v1/subtitles?"))
         pick(run, vod.subRows.indexOfFirst { it.kind == SubRowKind.OS_RESULT })
-        until(run, "embedded track of the download") { vod.selectedSubsIdx == 0 }
+        run.runUntil("embedded track of the download") { vod.selectedSubsIdx == 0 }
         assertTrue(server.requests().containsAll(listOf("POST /api/v1/download", "GET /opensubtitles/Movie.fr.srt", "POST /sous-titre.php")))
         val cached = File(data, "subtitles").listFiles()!!.single()
         assertTrue(cached.readText().contains("Bonjour"))
@@ -252,11 +248,11 @@ class VodPlayerActivityTest {
         run = launch(*args)
         vod = vod(run)
         run.press("DPAD_RIGHT", "DPAD_CENTER")
-        until(run, "server cache row") { vod.subRows.any { it.kind == SubRowKind.EXT } }
+        run.runUntil("server cache row") { vod.subRows.any { it.kind == SubRowKind.EXT } }
         assertEquals(1, gets("/api/v1/subtitles"))
         pick(run, vod.subRows.indexOfFirst { it.kind == SubRowKind.EXT })
         val url = vod.extSubTracks[0].url
-        until(run, "cached file read") { gets(url.removePrefix(server.baseUrl)) >= 1 }
+        run.runUntil("cached file read") { gets(url.removePrefix(server.baseUrl)) >= 1 }
     }
 
     @Test
@@ -267,12 +263,12 @@ class VodPlayerActivityTest {
         assertEquals("Retiré", text(run, R.id.label_favoris))
         assertEquals("[\"m1\"]", cache.listFiles()!!.single().readText())
         val favs = File(data, "favorites.json")
-        until(run, "cat.php 05") { favs.isFile && favs.readText().contains("\"id_ch\":\"m1\"") }
+        run.runUntil("cat.php 05") { favs.isFile && favs.readText().contains("\"id_ch\":\"m1\"") }
         assertTrue(server.requests().any { it.startsWith("GET /cat.php?") && "action=05" in it && "code=c1" in it })
         run.press("DPAD_CENTER")
         assertEquals("Favoris", text(run, R.id.label_favoris))
         assertEquals("[]", cache.listFiles()!!.single().readText())
-        until(run, "cat.php 06") { !favs.readText().contains("\"m1\"") }
+        run.runUntil("cat.php 06") { !favs.readText().contains("\"m1\"") }
         assertTrue(server.requests().any { "action=06" in it })
         assertEquals(false, (run.back().value as Map<*, *>)["isFavorite"])
     }
@@ -281,21 +277,21 @@ class VodPlayerActivityTest {
     fun playerErrorReconnectsThenRetryOnEitherEngine() {
         val bad = File(data, "bad.wav").apply { writeBytes(ByteArray(4096) { 7 }) }
         val run = launch("url" to "${server.baseUrl}/bad.wav")
-        until(run, "reconnect overlay") { view(run, R.id.vod_reconnect_overlay).visibility == View.VISIBLE }
+        run.runUntil("reconnect overlay") { view(run, R.id.vod_reconnect_overlay).visibility == View.VISIBLE }
         assertEquals("Reconnexion… (1/5)", text(run, R.id.vod_reconnect_text))
         // Attempts wait 3, 6, 12, 24 and 30 s; then the error panel replaces the overlay.
-        until(run, "error panel", 90_000) { view(run, R.id.vod_error).visibility == View.VISIBLE }
+        run.runUntil("error panel", 30_000) { view(run, R.id.vod_error).visibility == View.VISIBLE }
         assertEquals("Échec de reconnexion après 5 tentatives", text(run, R.id.vod_error_text))
         assertEquals(View.GONE, view(run, R.id.vod_reconnect_overlay).visibility)
         assertEquals(6, gets("/bad.wav"))
 
         view(run, R.id.vod_retry_btn).performClick()
-        until(run, "ExoPlayer retry") { gets("/bad.wav") == 7 && view(run, R.id.vod_error).visibility == View.VISIBLE }
+        run.runUntil("ExoPlayer retry") { gets("/bad.wav") == 7 && view(run, R.id.vod_error).visibility == View.VISIBLE }
 
         toVlc(run)
         bad.delete()
         view(run, R.id.vod_retry_btn).performClick()
-        until(run, "VLC retry error") { gets("/bad.wav") == 9 && view(run, R.id.vod_error).visibility == View.VISIBLE }
+        run.runUntil("VLC retry error") { gets("/bad.wav") == 9 && view(run, R.id.vod_error).visibility == View.VISIBLE }
         assertEquals(Player.STATE_IDLE, exo(run).playbackState)
     }
 }

@@ -106,9 +106,9 @@ class PlayerRun(
         }
     }
 
-    /** Runs as [run] does until done() holds; fails after 10 s of real time. */
-    fun runUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+    /** Runs as [run] does until done() holds; fails after timeoutMs of real time. */
+    fun runUntil(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             run(50)
