@@ -27,12 +27,16 @@ import org.videolan.libvlc.LibVLC
 import org.videolan.libvlc.Media
 import org.videolan.libvlc.MediaPlayer
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 
 /**
  * Live TV and radio player opened by MainActivity's "launchLivePlayer".
  *
- * Each channel of "channels" (or of the file "channelsFile") is a JSON object with "name" and
- * "url"; a channel without "url" plays the "url" extra. BACK returns resultIndex (the channel
+ * Each channel of "channels" (or of the file "channelsFile") is a JSON object with "name", "url"
+ * and "id"; a channel without "url" plays the "url" extra. Toggling the favourite stores it with the
+ * provider under the channel's "id" (cat.php, id_cat "live"), as the VOD player does. BACK returns resultIndex (the channel
  * shown), resultIsFavorite and resultWatchLog: a JSON array of {"index", "name", "durationMs"},
  * one entry per channel watched, in the order first watched.
  */
@@ -73,6 +77,9 @@ class PlayerActivity : Activity() {
     private var streamUrl    = ""
     private val headers      = mutableMapOf<String, String>()
     private var sourceName   = ""
+    private var subCategories = listOf<String>()
+    private var code = ""; private var serverUrl = ""; private var mac = ""
+    private var serial = ""; private var model = ""; private var token = ""
     private var isFavorite   = false
     private var isRadio      = false
     /** Watched milliseconds per channel index, in the order first watched. */
@@ -86,7 +93,8 @@ class PlayerActivity : Activity() {
     private lateinit var radioVisualizer: RadioVisualizerView
     private lateinit var topChannelName: TextView
     private lateinit var topSourceName: TextView
-    private lateinit var actionFavoris: ImageView
+    private lateinit var actionFavoris: View
+    private lateinit var iconFavoris: ImageView
     private lateinit var actionReglage: TextView
     private lateinit var actionEq: TextView
     private lateinit var panelSettings: View
@@ -128,6 +136,13 @@ class PlayerActivity : Activity() {
         isFavorite   = i.getBooleanExtra("isFavorite", false)
         sourceName   = i.getStringExtra("sourceName") ?: ""
         isRadio      = i.getBooleanExtra("isRadio", false)
+        subCategories = listOf(i.getStringExtra("subCategoryName") ?: "", i.getStringExtra("subCategoryName2") ?: "")
+        code      = i.getStringExtra("code") ?: ""
+        serverUrl = i.getStringExtra("serverUrl") ?: ""
+        mac       = i.getStringExtra("mac") ?: ""
+        serial    = i.getStringExtra("serial") ?: ""
+        model     = i.getStringExtra("model") ?: ""
+        token     = i.getStringExtra("token") ?: ""
         if (i.getStringExtra("defaultEngine") == "vlc") selectedEngine = PlayerEngine.VLC
         val file = i.getStringExtra("channelsFile") ?: ""
         channels = JSONArray(if (file.isNotEmpty()) File(file).readText() else i.getStringExtra("channels") ?: "[]")
@@ -141,14 +156,16 @@ class PlayerActivity : Activity() {
         topChannelName  = findViewById(R.id.top_channel_name)
         topSourceName   = findViewById(R.id.top_source_name)
         actionFavoris   = findViewById(R.id.action_favoris)
+        iconFavoris     = findViewById(R.id.icon_favoris)
         actionReglage   = findViewById(R.id.action_reglage)
         actionEq        = findViewById(R.id.action_eq)
         panelSettings   = findViewById(R.id.settings_panel)
         settingsTitle   = findViewById(R.id.settings_title)
         settingsList    = findViewById(R.id.settings_list_view)
 
-        topSourceName.text = sourceName
-        actionFavoris.setOnClickListener { isFavorite = !isFavorite; updateFavoriIcon() }
+        // The source, then the sub-categories, as the other players' breadcrumbs: "Source  ›  Sport".
+        topSourceName.text = (listOf(sourceName) + subCategories).filter { it.isNotBlank() }.joinToString("  ›  ")
+        actionFavoris.setOnClickListener { isFavorite = !isFavorite; updateFavoriIcon(); syncFavoriServer(isFavorite) }
         actionReglage.setOnClickListener { openSettingsPanel() }
         actionEq.setOnClickListener { stepVisualizerMode() }
         settingsList.setOnItemClickListener { _, _, idx, _ -> onSettingsItemSelected(idx) }
@@ -254,7 +271,29 @@ class PlayerActivity : Activity() {
     }
 
     private fun updateFavoriIcon() {
-        actionFavoris.setImageResource(if (isFavorite) R.drawable.ic_yt_favorite_on else R.drawable.ic_yt_favorite_off)
+        iconFavoris.setImageResource(if (isFavorite) R.drawable.ic_yt_favorite_on else R.drawable.ic_yt_favorite_off)
+    }
+
+    /**
+     * Adds (action 05) or removes (06) the current channel's favourite with the provider, in the VOD
+     * player's form, on a background thread. Nothing is sent when serverUrl or the channel's id is blank.
+     */
+    private fun syncFavoriServer(adding: Boolean) {
+        val chId = channels.optJSONObject(currentIndex)?.optString("id") ?: ""
+        if (serverUrl.isBlank() || chId.isBlank()) return
+        fun encode(v: String) = URLEncoder.encode(v, "UTF-8")
+        val params = "code=${encode(code)}&mac_adress=${encode(mac)}&serial=${encode(serial)}" +
+                "&token=${encode(token)}&model=${encode(model)}&action=${if (adding) "05" else "06"}" +
+                "&id_cat=live&id_ch=${encode(chId)}"
+        Thread {
+            try {
+                val conn = (URL("http://$serverUrl/cat.php?$params").openConnection() as HttpURLConnection).apply {
+                    connectTimeout = 5_000; readTimeout = 5_000
+                }
+                conn.inputStream.use { it.readBytes() }
+                conn.disconnect()
+            } catch (_: Exception) {}
+        }.start()
     }
 
     // ── Radio visualizer ───────────────────────────────────────────────────────
@@ -362,7 +401,7 @@ class PlayerActivity : Activity() {
     // ── Remote control ────────────────────────────────────────────────────────
 
     private fun updateHudButtonFocus() {
-        actionBtnViews.forEachIndexed { idx, v -> v.setBackgroundColor(if (idx == hudBtnFocus) 0x33FFFFFF else 0x00000000) }
+        actionBtnViews.forEachIndexed { idx, v -> v.setBackgroundColor(if (idx == hudBtnFocus) 0xFF1E88E5.toInt() else 0x00000000) }
     }
 
     /**

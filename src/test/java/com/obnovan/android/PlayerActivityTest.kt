@@ -91,6 +91,22 @@ class PlayerActivityTest {
     }
 
     @Test
+    fun favouriteStoredWithProviderAndBreadcrumb() {
+        val favs = File(data, "favorites.json").apply { writeText("""{"c1":{"favorites":[{"id_cat":"live","id_ch":"b2"}],"shares":[]}}""") }
+        val ids = JSONArray(listOf(mapOf("name" to "A", "url" to "${server.baseUrl}/ch0.wav", "id" to "a1"),
+            mapOf("name" to "B", "url" to "${server.baseUrl}/ch1.wav", "id" to "b2"))).toString()
+        val run = launch("channels" to ids, "index" to 1, "isFavorite" to true, "subCategoryName" to "Sport", "subCategoryName2" to "",
+            "serverUrl" to server.baseUrl.removePrefix("http://"), "code" to "c1", "mac" to "m", "serial" to "s", "model" to "x", "token" to "t")
+        assertEquals("Bouquet  ›  Sport", text(run, R.id.top_source_name))
+        run.press("DPAD_CENTER")
+        run.runUntil("b2 removed") { !favs.readText().contains("b2") }
+        run.press("CHANNEL_UP", "DPAD_CENTER")
+        run.runUntil("a1 added") { favs.readText().contains("\"id_ch\":\"a1\"") }
+        assertTrue(server.requests().contains("GET /cat.php?code=c1&mac_adress=m&serial=s&token=t&model=x&action=05&id_cat=live&id_ch=a1"))
+        assertTrue(server.requests().contains("GET /cat.php?code=c1&mac_adress=m&serial=s&token=t&model=x&action=06&id_cat=live&id_ch=b2"))
+    }
+
+    @Test
     fun settingsPanelSwitchesEngineAndRebuildsWithCache() {
         val run = launch("index" to 0)
         val player = run.activity as PlayerActivity
