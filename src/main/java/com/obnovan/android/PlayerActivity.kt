@@ -36,9 +36,9 @@ import java.net.URLEncoder
  *
  * Each channel of "channels" (or of the file "channelsFile") is a JSON object with "name", "url"
  * and "id"; a channel without "url" plays the "url" extra. Toggling the favourite stores it with the
- * provider under the channel's "id" (cat.php, id_cat "live"), as the VOD player does. BACK returns resultIndex (the channel
- * shown), resultIsFavorite and resultWatchLog: a JSON array of {"index", "name", "durationMs"},
- * one entry per channel watched, in the order first watched.
+ * provider under the channel's "id" (cat.php, id_cat "live"), as the VOD player does. BACK returns
+ * resultIndex (the channel shown), resultIsFavorite and resultWatchLog: a JSON array of
+ * {"index", "name", "durationMs"}, one entry per channel watched, in the order first watched.
  */
 @UnstableApi
 class PlayerActivity : Activity() {
