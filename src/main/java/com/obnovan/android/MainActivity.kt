@@ -952,9 +952,10 @@ class MainActivity: FlutterActivity() {
             try {
                 val output = Runtime.getRuntime()
                     .exec(arrayOf("ip", "addr", "show", iface))
-                    .inputStream
-                    .bufferedReader()
-                    .readText()
+                    .let { proc ->
+                        try { proc.inputStream.bufferedReader().use { it.readText() } }
+                        finally { proc.destroy() }
+                    }
 
                 // The pattern needs exactly 17 lowercase hex-and-colon characters, such as
                 // "12:34:56:78:9a:bc". Because `let` is inline, the return inside it exits
@@ -1002,9 +1003,10 @@ class MainActivity: FlutterActivity() {
             try {
                 val output = Runtime.getRuntime()
                     .exec(arrayOf("ip", "addr", "show", iface))
-                    .inputStream
-                    .bufferedReader()
-                    .readText()
+                    .let { proc ->
+                        try { proc.inputStream.bufferedReader().use { it.readText() } }
+                        finally { proc.destroy() }
+                    }
 
                 val mac = Regex("link/ether ([0-9a-f:]{17})")
                     .find(output)?.groupValues?.get(1)

@@ -56,7 +56,7 @@ class RadioVisualizerView @JvmOverloads constructor(
 
     // ── Estado interno ──────────────────────────────────────────────────────
     private var smoothedBars   = FloatArray(64)
-    private var waveBytes      = ByteArray(256)
+    private var waveBytes      = ByteArray(0)
     private var animPhase      = 0f
     private var lastFftTime    = 0L
     private val rng            = Random()
@@ -240,10 +240,10 @@ class RadioVisualizerView @JvmOverloads constructor(
 
         // Path de la onda
         path.reset()
-        // s runs one past the last sample and wraps to index 0, so the path reaches x=W.
+        // s runs one past the last sample, so the path reaches x=W; its sample wraps to index 0.
         for (s in 0..pts) {
             val si = s % pts
-            val x  = si.toFloat() / pts * W
+            val x  = s.toFloat() / pts * W
             val raw: Float
             if (waveBytes.size >= 64) {
                 // Samples are unsigned 8-bit centred on 128, giving -1 to about 0.99.

@@ -1,5 +1,9 @@
 package com.obnovan.android
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Path
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -136,6 +140,22 @@ class PlayerActivityTest {
         assertEquals("Barres", text(run, R.id.action_eq))
         run.press("DPAD_LEFT", "DPAD_CENTER")
         assertEquals("Ondes", text(run, R.id.action_eq))
+        // The wave's points as (x, y), from the last path the view draws.
+        val view = run.activity.findViewById<RadioVisualizerView>(R.id.radio_visualizer)
+        fun wave(): List<Pair<Float, Float>> {
+            var points = FloatArray(0)
+            view.draw(object : Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)) {
+                override fun drawPath(path: Path, paint: Paint) { points = path.approximate(0.5f) }
+            })
+            return points.toList().chunked(3).map { it[1] to it[2] }
+        }
+        // Before any wave data the simulated wave moves; it is not a flat line.
+        assertTrue(wave().map { it.second }.distinct().size > 1)
+        // With data, the curve runs left to right and ends at the right edge, with no line back to x=0.
+        view.onWaveData(ByteArray(256) { it.toByte() })
+        val xs = wave().map { it.first }
+        assertEquals(view.width.toFloat(), xs.last(), 0.01f)
+        assertEquals(xs.sorted(), xs)
     }
 
     @Test
