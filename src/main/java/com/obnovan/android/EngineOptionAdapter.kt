@@ -15,17 +15,17 @@ class EngineOptionAdapter(
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         // Recycled rows keep old state, so background, texts and check are all reset here.
-        val inf = convertView
+        val view = convertView
             ?: LayoutInflater.from(context).inflate(R.layout.item_settings_option, parent, false)
         // opts is indexed by position and must be at least as long as labels.
         val (label, sub) = opts[position]
 
         // Highlight focused row
-        inf.setBackgroundColor(
+        view.setBackgroundColor(
             if (position == activity.settingsFocusedIndex) 0x33FFFFFF else 0x00000000
         )
-        inf.findViewById<TextView>(R.id.settings_opt_label).text = label
-        inf.findViewById<TextView>(R.id.settings_opt_subtitle).apply {
+        view.findViewById<TextView>(R.id.settings_opt_label).text = label
+        view.findViewById<TextView>(R.id.settings_opt_subtitle).apply {
             text = sub
             visibility = View.VISIBLE
         }
@@ -33,9 +33,9 @@ class EngineOptionAdapter(
         // other position is never checked.
         val checked = (position == 0 && activity.selectedEngine == PlayerEngine.EXOPLAYER) ||
                       (position == 1 && activity.selectedEngine == PlayerEngine.VLC)
-        inf.findViewById<TextView>(R.id.settings_opt_check).visibility =
+        view.findViewById<TextView>(R.id.settings_opt_check).visibility =
             if (checked) View.VISIBLE else View.INVISIBLE
 
-        return inf
+        return view
     }
 }

@@ -19,23 +19,23 @@ class MainSettingsAdapter(
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         // A recycled row still carries its previous background and texts, so each one is set again
         // below.
-        val inf = convertView
+        val view = convertView
             ?: LayoutInflater.from(context).inflate(R.layout.item_settings_main, parent, false)
         // items must cover every position that labels does.
         val (title, value) = items[position]
         // Highlight the focused row with a semi-transparent white overlay
-        inf.setBackgroundColor(
+        view.setBackgroundColor(
             if (position == activity.settingsFocusedIndex) 0x33FFFFFF else 0x00000000
         )
-        inf.findViewById<TextView>(R.id.settings_row_title).apply {
+        view.findViewById<TextView>(R.id.settings_row_title).apply {
             text = title
             // With a scale of 0.5, 7.5 is raised to the 10 minimum.
             textSize = (15f * activity.panelTextScale).coerceIn(10f, 17f)
         }
-        inf.findViewById<TextView>(R.id.settings_row_value).apply {
+        view.findViewById<TextView>(R.id.settings_row_value).apply {
             text = value
             textSize = (13f * activity.panelTextScale).coerceIn(9f, 15f)
         }
-        return inf
+        return view
     }
 }

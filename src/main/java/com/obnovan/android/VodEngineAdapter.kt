@@ -5,7 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
-import kotlin.Pair
 
 /**
  * Sub-drawer adapter for the player engine picker: ExoPlayer / VLC and their

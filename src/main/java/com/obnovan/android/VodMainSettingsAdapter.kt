@@ -5,7 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
-import kotlin.Pair
 
 /**
  * Settings drawer main view: each row shows a section title and the
