@@ -1314,45 +1314,45 @@ class VodPlayerActivity : Activity() {
             try {
                 // 1. Récupérer lien direct
                 val bodyBytes = """{"file_id":${entry.fileId}}""".toByteArray(Charsets.UTF_8)
-                val c1 = java.net.URL("$openSubtitlesUrl/api/v1/download")
+                val linkConn = java.net.URL("$openSubtitlesUrl/api/v1/download")
                     .openConnection() as java.net.HttpURLConnection
-                c1.requestMethod = "POST"; c1.doOutput = true
-                c1.setRequestProperty("Api-Key", osApiKey)
-                c1.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                c1.setRequestProperty("Accept", "application/json")
-                c1.setRequestProperty("User-Agent", "ObnoVan v1.0")
-                c1.connectTimeout = 10_000; c1.readTimeout = 15_000
-                c1.outputStream.write(bodyBytes); c1.outputStream.flush()
-                val code1 = c1.responseCode
+                linkConn.requestMethod = "POST"; linkConn.doOutput = true
+                linkConn.setRequestProperty("Api-Key", osApiKey)
+                linkConn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                linkConn.setRequestProperty("Accept", "application/json")
+                linkConn.setRequestProperty("User-Agent", "ObnoVan v1.0")
+                linkConn.connectTimeout = 10_000; linkConn.readTimeout = 15_000
+                linkConn.outputStream.write(bodyBytes); linkConn.outputStream.flush()
+                val linkCode = linkConn.responseCode
                 // The error stream can be null, which gives an empty body.
-                val body1 = if (code1 < 400) c1.inputStream.bufferedReader().readText()
-                            else c1.errorStream?.bufferedReader()?.readText() ?: ""
-                c1.disconnect()
-                android.util.Log.d("FAV_VOD", "OS download HTTP=$code1 resp=$body1")
-                if (code1 >= 400) {
-                    val errMsg = try { JSONObject(body1).optString("message","") } catch (_:Throwable){""}
-                    android.util.Log.e("FAV_VOD", "OS download error $code1: $body1")
+                val linkBody = if (linkCode < 400) linkConn.inputStream.bufferedReader().readText()
+                               else linkConn.errorStream?.bufferedReader()?.readText() ?: ""
+                linkConn.disconnect()
+                android.util.Log.d("FAV_VOD", "OS download HTTP=$linkCode resp=$linkBody")
+                if (linkCode >= 400) {
+                    val errMsg = try { JSONObject(linkBody).optString("message","") } catch (_:Throwable){""}
+                    android.util.Log.e("FAV_VOD", "OS download error $linkCode: $linkBody")
                     runOnUiThread { hideLoading()
                         val msg = when {
                             errMsg.isNotBlank() -> "OpenSubtitles: $errMsg"
                             // The raw error body is cut to 120 characters to keep the toast
                             // readable.
-                            body1.isNotBlank() -> "OS $code1: ${body1.take(120)}"
-                            else -> "Erreur OpenSubtitles ($code1)"
+                            linkBody.isNotBlank() -> "OS $linkCode: ${linkBody.take(120)}"
+                            else -> "Erreur OpenSubtitles ($linkCode)"
                         }
                         android.widget.Toast.makeText(this, msg, android.widget.Toast.LENGTH_LONG).show()
                     }
                     return@Thread
                 }
-                val link = JSONObject(body1).optString("link","")
+                val link = JSONObject(linkBody).optString("link","")
                 android.util.Log.d("FAV_VOD", "OS download link=$link")
                 // A blank link or blank content stops quietly after the spinner is hidden.
                 if (link.isBlank()) { runOnUiThread { hideLoading() }; return@Thread }
                 // 2. Télécharger le SRT
-                val c2 = java.net.URL(link).openConnection() as java.net.HttpURLConnection
-                c2.connectTimeout = 10_000; c2.readTimeout = 30_000
-                val srtContent = c2.inputStream.bufferedReader().readText()
-                c2.disconnect()
+                val srtConn = java.net.URL(link).openConnection() as java.net.HttpURLConnection
+                srtConn.connectTimeout = 10_000; srtConn.readTimeout = 30_000
+                val srtContent = srtConn.inputStream.bufferedReader().readText()
+                srtConn.disconnect()
                 android.util.Log.d("FAV_VOD", "OS srtContent length=${srtContent.length}")
                 if (srtContent.isBlank()) { runOnUiThread { hideLoading() }; return@Thread }
                 // 3. Uploader sur le serveur (cache partagé)
@@ -1361,17 +1361,17 @@ class VodPlayerActivity : Activity() {
                 android.util.Log.d("FAV_VOD", "OS upload serverUrl=$serverUrl")
                 // If the cache upload fails, the direct OpenSubtitles link is used, which the
                 // toast reports as not saved.
-                val entry2 = ExtSubEntry(key = info.key, label = entry.label, lang = entry.lang, url = serverUrl ?: link)
+                val extEntry = ExtSubEntry(key = info.key, label = entry.label, lang = entry.lang, url = serverUrl ?: link)
                 // Only one external track is kept per language; a new download replaces the old
                 // one.
                 extSubTracks.removeAll { it.lang == entry.lang }
-                extSubTracks.add(entry2)
+                extSubTracks.add(extEntry)
                 runOnUiThread {
                     hideLoading()
                     val msg = if (serverUrl != null) "✓ Sous-titre sauvegardé" else "Sous-titre chargé (non sauvegardé)"
                     android.widget.Toast.makeText(this, msg, android.widget.Toast.LENGTH_SHORT).show()
-                    selectedExtSubKey = entry2.key
-                    applyExternalSubtitle(entry2)
+                    selectedExtSubKey = extEntry.key
+                    applyExternalSubtitle(extEntry)
                 }
             } catch (e: Throwable) {
                 android.util.Log.e("FAV_VOD", "downloadAndApplyOsSub EXCEPTION: $e")
@@ -1518,9 +1518,9 @@ class VodPlayerActivity : Activity() {
             // the view.
             vlc.setAspectRatio("${sw}:${sh}")
             vlc.scale = 0f
-            vout.attachViews { v, _, hH, _, _, _, _ ->
+            vout.attachViews { v, _, videoHeight, _, _, _, _ ->
                 v.setWindowSize(sw, sh)
-                if (hH > 0) mainHandler.post { activity.updateQualityBadgesByHeight(hH) }
+                if (videoHeight > 0) mainHandler.post { activity.updateQualityBadgesByHeight(videoHeight) }
             }
             val media = org.videolan.libvlc.Media(libVLC!!, Uri.parse(url))
             // The player keeps the media it was given, so the local reference is released right
@@ -2651,17 +2651,17 @@ class VodPlayerActivity : Activity() {
 
     // ── Responsive phone ──────────────────────────────────────────────
     private fun applyPhoneDimsIfNeeded() {
-        val dpDensity = resources.configuration.smallestScreenWidthDp
-        val m = resources.displayMetrics
+        val smallestWidthDp = resources.configuration.smallestScreenWidthDp
+        val dm = resources.displayMetrics
         // Panel width
-        val panelWidth = (m.widthPixels * 0.35f).toInt()
+        val panelWidth = (dm.widthPixels * 0.35f).toInt()
         findViewById<FrameLayout?>(R.id.vod_settings_panel)
             ?.getChildAt(0)?.let { child ->
                 child.layoutParams = child.layoutParams.also { it.width = panelWidth }
             }
         // HUD margins
-        val marginH = if (dpDensity < 600) dpToPx(m, 8f) else dpToPx(m, 22f)
-        val marginBot = if (dpDensity < 600) dpToPx(m, 8f) else dpToPx(m, 22f)
+        val marginH = if (smallestWidthDp < 600) dpToPx(dm, 8f) else dpToPx(dm, 22f)
+        val marginBot = if (smallestWidthDp < 600) dpToPx(dm, 8f) else dpToPx(dm, 22f)
         findViewById<LinearLayout?>(R.id.vod_bottom_panel)?.let { panel ->
             (panel.layoutParams as? FrameLayout.LayoutParams)?.apply {
                 marginStart = marginH; marginEnd = marginH; bottomMargin = marginBot
@@ -2669,11 +2669,11 @@ class VodPlayerActivity : Activity() {
             }
         }
         // Icon + text sizes on phone
-        if (dpDensity < 600) {
-            val iconPx = dpToPx(m, 18f)
+        if (smallestWidthDp < 600) {
+            val iconPx = dpToPx(dm, 18f)
             val txtSpSmall = 10f
-            val pad = dpToPx(m, 10f)
-            val cardPadV = dpToPx(m, 6f)
+            val pad = dpToPx(dm, 10f)
+            val cardPadV = dpToPx(dm, 6f)
             listOf(actionEpisodes, actionPlay, actionFavoris, actionReglage)
                 .forEach { cell ->
                     if (cell.visibility == View.GONE) return@forEach
