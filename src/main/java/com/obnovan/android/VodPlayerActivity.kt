@@ -1497,7 +1497,6 @@ class VodPlayerActivity : Activity() {
     private fun loadAndPlayVlc(url: String, seekToMs: Long = 0L) {
         // Any previous instance is released before a new LibVLC and player are built.
         releaseVlc()
-        val activity = this
         // Network and file caching both use selectedBufferMs, so 5000 gives a 5 s buffer.
         val opts = arrayListOf(
             "--network-caching=${selectedBufferMs}",
@@ -1520,7 +1519,7 @@ class VodPlayerActivity : Activity() {
             vlc.scale = 0f
             vout.attachViews { v, _, videoHeight, _, _, _, _ ->
                 v.setWindowSize(sw, sh)
-                if (videoHeight > 0) mainHandler.post { activity.updateQualityBadgesByHeight(videoHeight) }
+                if (videoHeight > 0) mainHandler.post { updateQualityBadgesByHeight(videoHeight) }
             }
             val media = org.videolan.libvlc.Media(libVLC!!, Uri.parse(url))
             // The player keeps the media it was given, so the local reference is released right
@@ -1530,7 +1529,7 @@ class VodPlayerActivity : Activity() {
                 when (ev.type) {
                     org.videolan.libvlc.MediaPlayer.Event.Playing -> {
                         vlcIsBuffering = false; vlcBufferingPercent = 100
-                        activity.mainHandler.post { activity.onPlaybackResumed() }
+                        mainHandler.post { onPlaybackResumed() }
                         // The start position is applied only once Playing arrives, then reset to 0
                         // so later Playing events after a pause or rebuffer do not jump back to
                         // it.
@@ -1547,7 +1546,7 @@ class VodPlayerActivity : Activity() {
                         // Events from this listener can still arrive after switching to ExoPlayer;
                         // the guard keeps them from touching the shared loading and play-button
                         // state.
-                        if (selectedEngine == PlayerEngine.VLC) activity.mainHandler.post { hideLoading(); isPlaying = true; updatePlayButton() }
+                        if (selectedEngine == PlayerEngine.VLC) mainHandler.post { hideLoading(); isPlaying = true; updatePlayButton() }
                         try {
                             val m = vlc.media
                             if (m != null) {
@@ -1564,36 +1563,36 @@ class VodPlayerActivity : Activity() {
                         } catch (_: Exception) {}
                     }
                     org.videolan.libvlc.MediaPlayer.Event.Paused -> {
-                        if (selectedEngine == PlayerEngine.VLC) activity.mainHandler.post { isPlaying = false; updatePlayButton() }
+                        if (selectedEngine == PlayerEngine.VLC) mainHandler.post { isPlaying = false; updatePlayButton() }
                     }
                     org.videolan.libvlc.MediaPlayer.Event.Stopped -> {
-                        if (selectedEngine == PlayerEngine.VLC) activity.mainHandler.post { isPlaying = false; updatePlayButton() }
+                        if (selectedEngine == PlayerEngine.VLC) mainHandler.post { isPlaying = false; updatePlayButton() }
                     }
                     org.videolan.libvlc.MediaPlayer.Event.EndReached -> {
-                        activity.mainHandler.post {
-                            activity.cancelStallWatchdog()
-                            activity.cancelReconnect()
-                            activity.saveProgress()
-                            val next = activity.currentEpisodeIdx + 1
+                        mainHandler.post {
+                            cancelStallWatchdog()
+                            cancelReconnect()
+                            saveProgress()
+                            val next = currentEpisodeIdx + 1
                             // With 3 episodes and index 2, next is 3, which is not < 3, so the
                             // activity finishes instead of playing on.
-                            if (activity.isSeries && next < activity.episodes.size) activity.playEpisode(next)
-                            else activity.sendResultAndFinish()
+                            if (isSeries && next < episodes.size) playEpisode(next)
+                            else sendResultAndFinish()
                         }
                     }
                     org.videolan.libvlc.MediaPlayer.Event.EncounteredError -> {
-                        activity.mainHandler.post {
-                            activity.hideLoading()
-                            activity.cancelStallWatchdog()
-                            activity.scheduleReconnect()
+                        mainHandler.post {
+                            hideLoading()
+                            cancelStallWatchdog()
+                            scheduleReconnect()
                         }
                     }
                     org.videolan.libvlc.MediaPlayer.Event.Buffering -> {
                         // Any level under 100 counts as buffering and restarts the 20 s stall
                         // watchdog; reaching 100 cancels it.
                         vlcIsBuffering = ev.buffering < 100f; vlcBufferingPercent = ev.buffering.toInt()
-                        if (vlcIsBuffering) activity.mainHandler.post { activity.startStallWatchdog(20_000L) }
-                        else activity.mainHandler.post { activity.cancelStallWatchdog() }
+                        if (vlcIsBuffering) mainHandler.post { startStallWatchdog(20_000L) }
+                        else mainHandler.post { cancelStallWatchdog() }
                     }
                 }
             }
@@ -2284,7 +2283,6 @@ class VodPlayerActivity : Activity() {
         // The URL is copied before the thread starts, so a later change to streamUrl does not
         // affect this measurement.
         val urlToResolve = streamUrl
-        val activity = this
         Thread {
             try {
                 val url  = java.net.URL(urlToResolve)
@@ -2298,9 +2296,9 @@ class VodPlayerActivity : Activity() {
                 }
                 val ms = System.currentTimeMillis() - t
                 // Views are only updated from the main thread, so the result is posted back.
-                activity.mainHandler.post {
-                    activity.metricPing.text = "${ms}ms"
-                    activity.metricPing.setTextColor(
+                mainHandler.post {
+                    metricPing.text = "${ms}ms"
+                    metricPing.setTextColor(
                         when { ms < 100 -> Color.parseColor("#4CAF50")
                                ms < 300 -> Color.parseColor("#FF9800")
                                else     -> Color.parseColor("#E53935") }
@@ -2309,9 +2307,9 @@ class VodPlayerActivity : Activity() {
             } catch (_: Exception) {
                 // A bad URL, an unreachable host or a 3 s connect timeout all end here and show
                 // "—".
-                activity.mainHandler.post {
-                    activity.metricPing.text = "—"
-                    activity.metricPing.setTextColor(Color.parseColor("#444444"))
+                mainHandler.post {
+                    metricPing.text = "—"
+                    metricPing.setTextColor(Color.parseColor("#444444"))
                 }
             }
         }.start()
