@@ -353,7 +353,7 @@ class VodPlayerActivity : Activity() {
         override fun run() {
             measurePing()
             // The runnable pings again every 30 s.
-            mainHandler.postDelayed(this, 30_000L)
+            mainHandler.postDelayed(this, PING_INTERVAL)
         }
     }
 
@@ -2335,7 +2335,7 @@ class VodPlayerActivity : Activity() {
 
     private fun resetHudTimer() {
         mainHandler.removeCallbacks(hudHideRunnable)
-        mainHandler.postDelayed(hudHideRunnable, 4_000)
+        mainHandler.postDelayed(hudHideRunnable, HUD_TIMEOUT_MS)
     }
 
     // ── PANELS ────────────────────────────────────────────────────────────────
@@ -2588,8 +2588,8 @@ class VodPlayerActivity : Activity() {
             }
             KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY,
             KeyEvent.KEYCODE_MEDIA_PAUSE      -> { togglePlayPause(); return true }
-            KeyEvent.KEYCODE_MEDIA_REWIND, KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD     -> { if (!isSeekMode) enterSeekMode(); seekBy(-10_000L); return true }
-            KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD -> { if (!isSeekMode) enterSeekMode(); seekBy(10_000L); return true }
+            KeyEvent.KEYCODE_MEDIA_REWIND, KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD     -> { if (!isSeekMode) enterSeekMode(); seekBy(-SEEK_STEP_MS); return true }
+            KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD -> { if (!isSeekMode) enterSeekMode(); seekBy(SEEK_STEP_MS); return true }
             KeyEvent.KEYCODE_DPAD_UP -> {
                 if (activePanel() != null || isSeekMode) return super.dispatchKeyEvent(event)
                 enterSeekMode()
@@ -2605,7 +2605,7 @@ class VodPlayerActivity : Activity() {
             }
             KeyEvent.KEYCODE_DPAD_LEFT -> {
                 when {
-                    isSeekMode            -> seekBy(-10_000L)
+                    isSeekMode            -> seekBy(-SEEK_STEP_MS)
                     activePanel() == null -> moveHudFocus(-1)
                     else                  -> return super.dispatchKeyEvent(event)
                 }
@@ -2613,7 +2613,7 @@ class VodPlayerActivity : Activity() {
             }
             KeyEvent.KEYCODE_DPAD_RIGHT -> {
                 when {
-                    isSeekMode            -> seekBy(10_000L)
+                    isSeekMode            -> seekBy(SEEK_STEP_MS)
                     activePanel() == null -> moveHudFocus(+1)
                     else                  -> return super.dispatchKeyEvent(event)
                 }
