@@ -413,7 +413,7 @@ class YoutubePlayerActivity : Activity() {
         playlist.addAll(parsePlaylist(playlistJson))
 
         // Captures the height digits of labels such as "720p" for the fallback ranking.
-        val hi = Regex("""(\d+)p""")
+        val heightRegex = Regex("""(\d+)p""")
         // Qualité préférée si un label la contient ; sinon meilleure ≤ 1080p
         val preferIdx = streams.indexOfFirst { it.label.contains(preferredQuality, ignoreCase = true) }
         // A blank preferredQuality is contained in every label, so it selects index 0 whenever
@@ -422,8 +422,8 @@ class YoutubePlayerActivity : Activity() {
         // ["2160p","1080p","720p"] with preference "480" give index 1. An empty list gives 0.
         selectedStreamIdx = preferIdx.takeIf { it >= 0 }
             ?: streams.withIndex()
-                .filter { (_, s) -> hi.find(s.label)?.groupValues?.get(1)?.toIntOrNull().let { (it ?: 0) <= 1080 } }
-                .maxByOrNull { (_, s) -> hi.find(s.label)?.groupValues?.get(1)?.toIntOrNull() ?: 0 }
+                .filter { (_, s) -> heightRegex.find(s.label)?.groupValues?.get(1)?.toIntOrNull().let { (it ?: 0) <= 1080 } }
+                .maxByOrNull { (_, s) -> heightRegex.find(s.label)?.groupValues?.get(1)?.toIntOrNull() ?: 0 }
                 ?.index
                 ?: 0
 
@@ -677,10 +677,10 @@ class YoutubePlayerActivity : Activity() {
                 val cur      = streams.getOrNull(selectedStreamIdx)
                 Log.e("YtPlayer", "Error code=${error.errorCode} http=$httpCode msg=${error.message} url=${cur?.videoUrl?.take(80).orEmpty()}")
                 if (cur?.audioUrl != null && !splitFallbackDone) {
-                    val fb = streams.withIndex()
+                    val fallback = streams.withIndex()
                         .filter { it.value.audioUrl == null && it.index != selectedStreamIdx }
                         .maxByOrNull { it.value.label.filter(Char::isDigit).toIntOrNull() ?: 0 }
-                    if (fb != null) { splitFallbackDone = true; selectedStreamIdx = fb.index; buildAndPlay(); return }
+                    if (fallback != null) { splitFallbackDone = true; selectedStreamIdx = fallback.index; buildAndPlay(); return }
                 }
                 val label = cur?.label ?: "NO-STREAM(idx=$selectedStreamIdx/tot=${streams.size})"
                 showError("Erreur de lecture.\nhttp=$httpCode exo=${error.errorCode}\n$label")
@@ -742,17 +742,17 @@ class YoutubePlayerActivity : Activity() {
     private fun buildQualityBadges() {
         qualityBadgesRow.removeAllViews()
         sortedStreamsByRes().forEachIndexed { _, (origIdx, stream) ->
-            val isSelected = origIdx == selectedStreamIdx
+            val isCurrentQuality = origIdx == selectedStreamIdx
             qualityBadgesRow.addView(TextView(this).apply {
                 text     = resolutionLabel(stream.label)
                 textSize = 11f
-                setTextColor(if (isSelected) Color.WHITE else 0x60FFFFFF)
+                setTextColor(if (isCurrentQuality) Color.WHITE else 0x60FFFFFF)
                 background = GradientDrawable().apply {
                     shape        = GradientDrawable.RECTANGLE
                     cornerRadius = 3 * resources.displayMetrics.density
                     setStroke(
                         resources.displayMetrics.density.toInt(),
-                        if (isSelected) 0xFFFFFFFF.toInt() else 0x40FFFFFF
+                        if (isCurrentQuality) 0xFFFFFFFF.toInt() else 0x40FFFFFF
                     )
                     setColor(Color.TRANSPARENT)
                 }
@@ -1194,7 +1194,7 @@ class YoutubePlayerActivity : Activity() {
         }
 
         // -- Message d'erreur (cache par defaut) ------------------------------
-        val errorText = TextView(this).apply {
+        val shareErrorText = TextView(this).apply {
             setTextColor(0xFFE50914.toInt())
             textSize = 12f
             visibility = View.GONE
@@ -1244,14 +1244,14 @@ class YoutubePlayerActivity : Activity() {
                 val enteredCode = codeInput.text.toString().trim()
                 // 1. Validation longueur
                 if (enteredCode.length != 6) {
-                    errorText.text = "Le code doit contenir 6 chiffres"
-                    errorText.visibility = View.VISIBLE
+                    shareErrorText.text = "Le code doit contenir 6 chiffres"
+                    shareErrorText.visibility = View.VISIBLE
                     return@setOnClickListener
                 }
                 // 2. Empecher de se partager une video a soi-meme
                 if (enteredCode == ownShareCode) {
-                    errorText.text = "Veuillez saisir un code différent de votre code client"
-                    errorText.visibility = View.VISIBLE
+                    shareErrorText.text = "Veuillez saisir un code différent de votre code client"
+                    shareErrorText.visibility = View.VISIBLE
                     return@setOnClickListener
                 }
                 dialog.dismiss()
@@ -1395,7 +1395,7 @@ class YoutubePlayerActivity : Activity() {
         panel.addView(tvSub)
         panel.addView(tvLabel)
         panel.addView(codeInput)
-        panel.addView(errorText)
+        panel.addView(shareErrorText)
         panel.addView(buttonRow)
 
         val panelWidth = minOf(dp(420), resources.displayMetrics.widthPixels - dp(48))
