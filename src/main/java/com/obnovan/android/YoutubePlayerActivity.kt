@@ -662,7 +662,7 @@ class YoutubePlayerActivity : Activity() {
                         hideLoading(); updatePlayBtn(); scheduleHideHud()
                         uiHandler.post(progressRun)
                         uiHandler.removeCallbacks(saveProgressRun)
-                        uiHandler.postDelayed(saveProgressRun, 5_000)
+                        uiHandler.postDelayed(saveProgressRun, PROGRESS_SAVE_MS)
                         buildQualityBadges()
                         saveHistory()
                     }
@@ -1573,7 +1573,7 @@ class YoutubePlayerActivity : Activity() {
         // Cancelling first means repeated seeks keep the overlay up until 900 ms after the last
         // one.
         uiHandler.removeCallbacks(hideSeekRun)
-        uiHandler.postDelayed(hideSeekRun, 900)
+        uiHandler.postDelayed(hideSeekRun, SEEK_OVERLAY_MS)
         scheduleHideHud()
     }
 
@@ -1650,9 +1650,9 @@ class YoutubePlayerActivity : Activity() {
         val pct = (seekPreviewMs.toFloat() / dur * 100).toInt()
         timeCurrent.text = formatMs(seekPreviewMs)
         timeCurrent.setTextColor(when {
-            pct > 75 -> 0xFFE50914.toInt()
-            pct > 50 -> 0xFFFF9800.toInt()
-            else     -> 0xFF4CAF50.toInt()
+            pct > 75 -> COLOR_RED
+            pct > 50 -> COLOR_ORANGE
+            else     -> COLOR_GREEN
         })
         // Posted so the width is read after layout; a width of 0 means the bar is not measured yet
         // and nothing is drawn.
@@ -1679,18 +1679,18 @@ class YoutubePlayerActivity : Activity() {
         if (!isSeekMode) {
             timeCurrent.text = formatMs(pos)
             timeCurrent.setTextColor(when {
-                pct > 75 -> 0xFFE50914.toInt()
-                pct > 50 -> 0xFFFF9800.toInt()
-                else     -> 0xFF4CAF50.toInt()
+                pct > 75 -> COLOR_RED
+                pct > 50 -> COLOR_ORANGE
+                else     -> COLOR_GREEN
             })
         }
         timeTotal.text = formatMs(dur)
         val rem = dur - pos
         remainingView.text = formatMs(rem)
         remainingView.setTextColor(when {
-            pct > 75 -> 0xFFE50914.toInt()
-            pct > 50 -> 0xFFFF9800.toInt()
-            else     -> 0xFF4CAF50.toInt()
+            pct > 75 -> COLOR_RED
+            pct > 50 -> COLOR_ORANGE
+            else     -> COLOR_GREEN
         })
         if (!isSeekMode) {
             progressContainer.post {
@@ -1956,8 +1956,8 @@ class YoutubePlayerActivity : Activity() {
 
             // Touches média
             KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE   -> { togglePlayPause(); return true }
-            KeyEvent.KEYCODE_MEDIA_REWIND       -> { seek(-10_000L); return true }
-            KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> { seek(10_000L); return true }
+            KeyEvent.KEYCODE_MEDIA_REWIND       -> { seek(-SEEK_DELTA_MS); return true }
+            KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> { seek(SEEK_DELTA_MS); return true }
 
             // HAUT — entre en mode seek
             KeyEvent.KEYCODE_DPAD_UP -> {
@@ -1976,7 +1976,7 @@ class YoutubePlayerActivity : Activity() {
                 if (isSeekMode) {
                     // Each press only moves the preview by 10 s; the player moves when seek mode
                     // is left.
-                    seekPreviewMs -= 10_000L
+                    seekPreviewMs -= SEEK_DELTA_MS
                     updateSeekPreview()
                     return true
                 }
@@ -1986,7 +1986,7 @@ class YoutubePlayerActivity : Activity() {
             }
             KeyEvent.KEYCODE_DPAD_RIGHT -> {
                 if (isSeekMode) {
-                    seekPreviewMs += 10_000L
+                    seekPreviewMs += SEEK_DELTA_MS
                     updateSeekPreview()
                     return true
                 }
