@@ -540,13 +540,13 @@ class YoutubePlayerActivity : Activity() {
 
         // Streams vidéo-only, chacun associé au meilleur audio-only
         try {
-            val videoOnly = extractor.getVideoOnlyStreams().filter { s: org.schabi.newpipe.extractor.stream.VideoStream -> !s.getUrl().isNullOrBlank() }
-            val audioOnly = extractor.getAudioStreams().filter { s: org.schabi.newpipe.extractor.stream.AudioStream -> !s.getUrl().isNullOrBlank() }
+            val videoOnly = extractor.getVideoOnlyStreams().filter { s -> !s.getUrl().isNullOrBlank() }
+            val audioOnly = extractor.getAudioStreams().filter { s -> !s.getUrl().isNullOrBlank() }
             if (videoOnly.isNotEmpty() && audioOnly.isNotEmpty()) {
-                val bestAudio = audioOnly.maxByOrNull { s: org.schabi.newpipe.extractor.stream.AudioStream -> s.getAverageBitrate() }
+                val bestAudio = audioOnly.maxByOrNull { s -> s.getAverageBitrate() }
                 // Sorting by height before distinctBy keeps the first stream seen for each height.
                 // Every entry shares the single highest-bitrate audio track.
-                videoOnly.sortedByDescending { s: org.schabi.newpipe.extractor.stream.VideoStream -> s.getHeight() }.distinctBy { s: org.schabi.newpipe.extractor.stream.VideoStream -> s.getHeight() }.forEach { s: org.schabi.newpipe.extractor.stream.VideoStream ->
+                videoOnly.sortedByDescending { s -> s.getHeight() }.distinctBy { s -> s.getHeight() }.forEach { s ->
                     result.add(YtStream(
                         label    = "${s.getHeight()}p",
                         videoUrl = s.getUrl()!!,
@@ -564,8 +564,8 @@ class YoutubePlayerActivity : Activity() {
             // Seeded with the video-only labels, so muxed streams only fill heights that are still
             // missing. Example: video-only 1080p/720p plus muxed 720p/360p adds only 360p.
             val existingLabels = result.map { it.label }.toMutableSet()
-            val muxed = extractor.getVideoStreams().filter { s: org.schabi.newpipe.extractor.stream.VideoStream -> !s.getUrl().isNullOrBlank() }
-            muxed.sortedByDescending { s: org.schabi.newpipe.extractor.stream.VideoStream -> s.getHeight() }.forEach { s: org.schabi.newpipe.extractor.stream.VideoStream ->
+            val muxed = extractor.getVideoStreams().filter { s -> !s.getUrl().isNullOrBlank() }
+            muxed.sortedByDescending { s -> s.getHeight() }.forEach { s ->
                 val label = "${s.getHeight()}p"
                 if (label !in existingLabels) {
                     existingLabels.add(label)
@@ -741,7 +741,7 @@ class YoutubePlayerActivity : Activity() {
 
     private fun buildQualityBadges() {
         qualityBadgesRow.removeAllViews()
-        sortedStreamsByRes().forEachIndexed { _, (origIdx, stream) ->
+        sortedStreamsByRes().forEach { (origIdx, stream) ->
             val isCurrentQuality = origIdx == selectedStreamIdx
             qualityBadgesRow.addView(TextView(this).apply {
                 text     = resolutionLabel(stream.label)
@@ -802,7 +802,7 @@ class YoutubePlayerActivity : Activity() {
 
     private fun toggleFavori() {
         val video   = playlist.getOrNull(currentIndex) ?: return
-        val videoId = video.videoId ?: return
+        val videoId = video.videoId
         isFavori    = !isFavori
         updateFavorisIcon()
         val title  = currentTitle
@@ -1473,8 +1473,7 @@ class YoutubePlayerActivity : Activity() {
     private fun scheduleConsumeCheck() {
         uiHandler.postDelayed({
             // Loader visible tant qu'un fetch est en cours
-            val loading = isFetchingMore
-            playlistLoading.visibility = if (loading) View.VISIBLE else View.GONE
+            playlistLoading.visibility = if (isFetchingMore) View.VISIBLE else View.GONE
             consumePendingItems()
             scheduleConsumeCheck()   // relance apres 2s
         }, 2000L)
@@ -1610,11 +1609,10 @@ class YoutubePlayerActivity : Activity() {
         if (v is ImageView) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { getAllImageViews(v.getChildAt(it)) } else emptyList()
 
     private fun setThumbColor(color: Int) {
-        val dot = GradientDrawable().apply {
+        progressThumb.background = GradientDrawable().apply {
             shape = GradientDrawable.OVAL
             setColor(color)
         }
-        progressThumb.background = dot
     }
 
     private fun enterSeekMode() {
